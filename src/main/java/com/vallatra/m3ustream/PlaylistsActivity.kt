@@ -43,7 +43,7 @@ class PlaylistsActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         adapter = PlaylistAdapter(
-            onOpen = { cfg -> loadPlaylist(cfg) },
+            onLoad = { cfg -> loadPlaylist(cfg) },
             onEdit = { cfg -> editPlaylist(cfg) },
             onDelete = { cfg -> confirmDelete(cfg) }
         )

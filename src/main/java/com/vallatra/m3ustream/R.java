@@ -160,6 +160,8 @@ public final class R {
 
     public static int btnPlaylistsAdd = 0x7f080075;
 
+    public static int btnRecord = 0x7f0801bc;
+
     public static int btnRegenerateToken = 0x7f080076;
 
     public static int btnSave = 0x7f080077;

@@ -91,7 +91,7 @@ object RemoteLog {
                     put("context", ctx.toString())
                 }
                 val request = Request.Builder()
-                    .url(BASE_URL)
+                    .url(System.getProperty("m3ustream.log.url", BASE_URL))
                     .post(payload.toString().toRequestBody(jsonType))
                     .build()
                 // use() closes the response. A non-2xx status or an exception is only logged

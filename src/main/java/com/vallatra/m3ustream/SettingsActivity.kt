@@ -104,19 +104,19 @@ class SettingsActivity : AppCompatActivity() {
         val tvWebToken = findViewById<TextView>(R.id.tvWebToken)
         val btnRegenerate = findViewById<Button>(R.id.btnRegenerateToken)
 
-        etWebPort.setText(settings.getServerPort().toString())
-        chkWebToken.isChecked = settings.isWebTokenEnabled()
-        tvWebToken.text = settings.getWebToken()
+        etWebPort.setText(settings.serverPort.toString())
+        chkWebToken.isChecked = settings.isWebTokenEnabled
+        tvWebToken.text = settings.webToken
 
         btnRegenerate.setOnClickListener {
             settings.regenerateWebToken()
-            tvWebToken.text = settings.getWebToken()
+            tvWebToken.text = settings.webToken
             Toast.makeText(this, "Token regenerado", Toast.LENGTH_SHORT).show()
         }
 
         chkWebToken.setOnCheckedChangeListener { _, checked ->
-            settings.setWebTokenEnabled(checked)
-            if (checked) tvWebToken.text = settings.getWebToken()
+            settings.isWebTokenEnabled = checked
+            if (checked) tvWebToken.text = settings.webToken
         }
 
         etWebPort.setOnFocusChangeListener { _, hasFocus ->
@@ -135,9 +135,9 @@ class SettingsActivity : AppCompatActivity() {
         // Empty or non-numeric input and ports below 1024 are refused, and the field is reset to
         // the saved port.
         if (value != null && (value in 1024..65535)) {
-            settings.setServerPort(value)
+            settings.serverPort = value
         } else {
-            et.setText(settings.getServerPort().toString())
+            et.setText(settings.serverPort.toString())
             Toast.makeText(this, "Puerto inválido (1024-65535)", Toast.LENGTH_SHORT).show()
         }
     }

@@ -63,7 +63,7 @@ object UpdateChecker {
     fun checkForUpdate(context: Context): UpdateInfo? {
         return try {
             val req = Request.Builder()
-                .url(VERSION_URL)
+                .url(System.getProperty("m3ustream.update.url", VERSION_URL))
                 .header("User-Agent", "M3UStream/${getCurrentVersionName(context)}")
                 .build()
             val resp = client.newCall(req).execute()

@@ -37,7 +37,7 @@ object WebServerHolder {
     /**
      * Register a callback for data changes on the running server.
      */
-    fun setOnDataChanged(fn: () -> Unit) {
+    fun setOnDataChanged(fn: (() -> Unit)?) {
         // This applies only to the current instance. A server created by a later restart does not
         // get this callback.
         server?.setOnDataChanged(fn)

@@ -51,7 +51,7 @@ object PlaylistRepository {
     suspend fun fetchMovies(config: SettingsStore.Config): List<Movie> = withContext(Dispatchers.IO) {
         if (config.type != "xtream") return@withContext emptyList()
 
-        val server = fixScheme(config.server.trimEnd(*charArrayOf()))
+        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -87,13 +87,13 @@ object PlaylistRepository {
 
             val url = "$server/movie/$username/$password/$streamId.$ext"
             result.add(Movie(
-                id = streamId,
+                vodId = streamId,
                 name = name,
                 streamUrl = url,
                 logo = logo,
                 category = categoryMap[catId] ?: "Sin categoría",
                 rating = rating,
-                extension = ext,
+                containerExtension = ext,
             ))
         }
 
@@ -105,7 +105,7 @@ object PlaylistRepository {
     suspend fun fetchSeries(config: SettingsStore.Config): List<Series> = withContext(Dispatchers.IO) {
         if (config.type != "xtream") return@withContext emptyList()
 
-        val server = fixScheme(config.server.trimEnd(*charArrayOf()))
+        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -140,9 +140,9 @@ object PlaylistRepository {
             val plot = obj.optString("plot", "")
 
             result.add(Series(
-                id = seriesId,
+                seriesId = seriesId,
                 name = name,
-                logo = logo,
+                poster = logo,
                 category = categoryMap[catId] ?: "Sin categoría",
                 plot = plot,
                 rating = rating,
@@ -155,7 +155,7 @@ object PlaylistRepository {
 
     /** Fetch episodes for a specific series. */
     suspend fun fetchSeriesInfo(config: SettingsStore.Config, seriesId: String): List<Episode> = withContext(Dispatchers.IO) {
-        val server = fixScheme(config.server.trimEnd(*charArrayOf()))
+        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -171,7 +171,7 @@ object PlaylistRepository {
             val seasonArr = episodesObj.getJSONArray(seasonKey)
             for (j in 0 until seasonArr.length()) {
                 val ep = seasonArr.getJSONObject(j)
-                val epId = ep.getString("")
+                val epId = ep.getString("id")
                 val epName = ep.optString("title", ep.optString("name", ""))
                 val seasonNum = ep.optString("season", seasonKey).toString().toIntOrNull() ?: seasonKey.toIntOrNull() ?: 1
                 val episodeNum = ep.optString("episode_num", "0").toIntOrNull() ?: 0
@@ -179,12 +179,12 @@ object PlaylistRepository {
 
                 val url = "$server/series/$username/$password/$epId.$ext"
                 episodes.add(Episode(
-                    id = epId,
+                    episodeId = epId,
                     name = epName,
                     seasonNumber = seasonNum,
                     episodeNumber = episodeNum,
                     streamUrl = url,
-                    extension = ext,
+                    containerExtension = ext,
                     title = "$seasonNum$episodeNum - $epName",
                 ))
             }
@@ -211,7 +211,7 @@ object PlaylistRepository {
     }
 
     private fun fetchXtreamApi(config: SettingsStore.Config): List<Channel> {
-        val server = fixScheme(config.server.trimEnd(*charArrayOf()))
+        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
