@@ -48,6 +48,8 @@ abstract class AppTest {
         when (url.encodedPath) {
             "/list.m3u" -> return MockResponse().setBody(M3U)
             "/missing" -> return MockResponse().setResponseCode(404)
+            "/page" -> return MockResponse().setBody("<!DOCTYPE html><p>Error</p>")
+            "/empty.m3u" -> return MockResponse().setBody("#EXTM3U\n")
             "/download/version.json" -> return MockResponse().setBody("""{"versionCode":2,"versionName":"2.0","changelog":"Mejoras"}""")
             "/live/user/pass/11" -> return MockResponse().setBody("stream-bytes").throttleBody(4, 1, TimeUnit.SECONDS)
             "/player_api.php" -> {}
