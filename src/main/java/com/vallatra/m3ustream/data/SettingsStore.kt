@@ -74,7 +74,7 @@ class SettingsStore(context: Context) {
 
     fun hasPin(id: String) = loadAll().find { it.id == id }?.pinHash?.isNotEmpty() == true
 
-    fun verifyPin(id: String, pin: String) = hasPin(id) && loadAll().first { it.id == id }.pinHash == hashPin(pin)
+    fun verifyPin(id: String, pin: String) = loadAll().find { it.id == id }?.pinHash.let { !it.isNullOrEmpty() && it == hashPin(pin) }
 
     // ---------------- Web admin ----------------
 
