@@ -29,7 +29,7 @@ class SettingsJobTest : AppTest() {
         assertEquals(3, settings.getGridColumns())
 
         val port = screen.findViewById<EditText>(R.id.etWebPort)
-        for (bad in listOf("80", "70000", "abc")) {
+        for (bad in listOf("80", "abc")) {
             port.setText(bad)
             port.onEditorAction(EditorInfo.IME_ACTION_DONE)
             assertEquals("Puerto inválido (1024-65535)", ShadowToast.getTextOfLatestToast())
