@@ -59,6 +59,18 @@ class MainJobsTest : AppTest() {
     }
 
     @Test
+    fun toolbarMenuReloadsAndOpensPlaylistsAndSettings() {
+        open()
+        val requests = provider.requestCount
+        shadowOf(main).clickMenuItem(R.id.action_refresh)
+        idleUntil { provider.requestCount > requests && main.findViewById<View>(R.id.loadingOverlay).visibility == View.GONE }
+        shadowOf(main).clickMenuItem(R.id.action_playlists)
+        follow(main, PlaylistsActivity::class.java)
+        shadowOf(main).clickMenuItem(R.id.action_config)
+        follow(main, SettingsActivity::class.java)
+    }
+
+    @Test
     fun loadErrorsAreShownNotThrown() {
         open(xtream(user = "user").copy(password = "wrong"))
         assertEquals("Credenciales incorrectas: Cuenta vencida", main.findViewById<TextView>(R.id.tvEmpty).text.toString())

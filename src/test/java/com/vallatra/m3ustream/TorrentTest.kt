@@ -88,7 +88,10 @@ class TorrentTest : AppTest() {
         assertEquals("completed", settings.loadTorrents().single().state)
 
         rows.row(0).findViewById<View>(R.id.btnTorrentPlay).performClick()
-        assertTrue(shadowOf(main).nextStartedActivity.getStringExtra("url")!!.endsWith("/clip.bin"))
+        val player = follow(main, PlayerActivity::class.java)
+        assertTrue(player.intent.getStringExtra("url")!!.endsWith("/clip.bin"))
+        idleUntil { player.findViewById<View>(R.id.bufferingOverlay).visibility == View.GONE }
+        assertEquals(View.GONE, player.findViewById<View>(R.id.errorOverlay).visibility)
         rows.row(0).findViewById<View>(R.id.btnTorrentDelete).performClick()
         answer()
         assertTrue(TorrentManager.get(app).list().isEmpty())
