@@ -118,12 +118,15 @@ class MainActivity : AppCompatActivity() {
                 val file = File(torrent.savePath, torrent.name).walk().filter { it.isFile }.maxByOrNull { it.length() }
                 if (file != null) startPlayer(Uri.fromFile(file).toString(), torrent.name, "torrent", torrent.id, "", "")
             },
-            onTogglePause = { TorrentManager.get(this).togglePause(it.id); handler.post(torrentTick) },
+            onTogglePause = { TorrentManager.get(this).togglePause(it.id); refreshTorrents() },
             onDelete = { torrent ->
                 AlertDialog.Builder(this)
                     .setTitle("Eliminar torrent")
                     .setMessage("¿Eliminar \"${torrent.name}\" y sus archivos?")
-                    .setPositiveButton("Eliminar") { _, _ -> TorrentManager.get(this).remove(torrent.id) }
+                    .setPositiveButton("Eliminar") { _, _ ->
+                        TorrentManager.get(this).remove(torrent.id)
+                        refreshTorrents()
+                    }
                     .setNegativeButton("Cancelar", null)
                     .show()
             }
@@ -151,6 +154,12 @@ class MainActivity : AppCompatActivity() {
         checkForUpdate()
     }
 
+    /** Shows the torrents now, then about once a second (one tick at a time) while the tab is shown. */
+    private fun refreshTorrents() {
+        handler.removeCallbacks(torrentTick)
+        handler.post(torrentTick)
+    }
+
     override fun onResume() {
         super.onResume()
         if (isFinishing) return
@@ -165,7 +174,7 @@ class MainActivity : AppCompatActivity() {
         (rvChannels.layoutManager as? GridLayoutManager)?.spanCount = settings.getGridColumns()
         showContinueWatching()
         showMovieProgress()
-        if (tab == "torrents") handler.post(torrentTick)
+        if (tab == "torrents") refreshTorrents()
     }
 
     override fun onPause() {
@@ -244,8 +253,7 @@ class MainActivity : AppCompatActivity() {
         val torrents = name == "torrents"
         findViewById<View>(R.id.fabAddTorrent).visibility = if (torrents) View.VISIBLE else View.GONE
         findViewById<View>(R.id.rvCategories).visibility = if (torrents) View.GONE else View.VISIBLE
-        handler.removeCallbacks(torrentTick)
-        if (torrents) handler.post(torrentTick)
+        if (torrents) refreshTorrents() else handler.removeCallbacks(torrentTick)
         showCategories()
         showContent()
     }
@@ -416,7 +424,7 @@ class MainActivity : AppCompatActivity() {
                 if (!magnet.startsWith("magnet:?") || !TorrentManager.get(this).add(magnet)) {
                     Toast.makeText(this, "Enlace magnet no válido", Toast.LENGTH_LONG).show()
                 }
-                handler.post(torrentTick)
+                refreshTorrents()
             }
             .setNegativeButton("Cancelar", null)
             .show()
