@@ -158,6 +158,7 @@ class SeriesDetailActivity : AppCompatActivity() {
                 // Shows the default season right away. The TV chips give no initial selection
                 // callback.
                 filterEpisodes()
+                updateEpisodeProgress()
             } catch (e: Exception) {
                 // On failure the error is only logged. The list stays empty and the progress bar
                 // is hidden in finally.
@@ -192,8 +193,8 @@ class SeriesDetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // On the first resume the fetch has not finished and allEpisodes is empty, so this gives
-        // an empty map. On returning from the player it refreshes the saved positions.
+        // The load shows the saved positions once the episodes arrive; on returning from the
+        // player this refreshes them.
         updateEpisodeProgress()
     }
 

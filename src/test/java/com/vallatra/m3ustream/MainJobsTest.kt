@@ -138,13 +138,13 @@ class MainJobsTest : AppTest() {
         val episodes = detail.findViewById<RecyclerView>(R.id.rvEpisodes)
         idleUntil { episodes.adapter!!.itemCount == 2 }
         assertEquals("11 - Piloto", episodes.row(0).findViewById<TextView>(R.id.tvEpisodeTitle).text.toString())
+        assertEquals(50, episodes.row(0).findViewById<android.widget.ProgressBar>(R.id.progressWatch).progress)
         episodes.row(0).performClick()
         answer(android.content.DialogInterface.BUTTON_NEGATIVE)
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(listOf(provider.url("/series/user/pass/711.mkv").toString(), "episode", "711", "71"),
             listOf("url", "contentType", "contentId", "seriesId").map { intent.getStringExtra(it) })
         returnTo(detail)
-        assertEquals(50, episodes.row(0).findViewById<android.widget.ProgressBar>(R.id.progressWatch).progress)
 
         detail.findViewById<Spinner>(R.id.spinnerSeason).setSelection(1)
         idle()
