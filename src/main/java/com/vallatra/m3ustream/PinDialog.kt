@@ -1,6 +1,7 @@
 package com.vallatra.m3ustream
 
 import android.content.Context
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -48,9 +49,9 @@ object PinDialog {
             onCancel?.invoke()
         }
         // Returning true consumes every editor action, so the keyboard's action key submits the
-        // PIN.
-        etPin.setOnEditorActionListener { _, _, _ ->
-            submit()
+        // PIN. A hardware Enter arrives as a key down and a key up; only the down submits.
+        etPin.setOnEditorActionListener { _, _, event ->
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) submit()
             true
         }
         dialog.setOnCancelListener { onCancel?.invoke() }

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -18,7 +19,11 @@ import okio.Buffer
 class StreamRecorder(private val context: Context) {
 
     private var client: OkHttpClient? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
+    // Each start() takes the next number. A worker whose number is no longer current stops and
+    // leaves the flag and the newer recording's file alone.
+    @Volatile private var session = 0
+    private var call: Call? = null
     private var outputStream: FileOutputStream? = null
     private var recordingFile: File? = null
 
@@ -42,37 +47,43 @@ class StreamRecorder(private val context: Context) {
             .build()
 
         isRunning = true
+        val mySession = ++session
+        val myCall = client?.newCall(request)
+        call = myCall
         Thread {
             var resp: Response? = null
+            var out: FileOutputStream? = null
             try {
-                resp = client?.newCall(request)?.execute()
+                resp = myCall?.execute()
                 if (resp?.isSuccessful != true) {
                     Log.e(TAG, "StreamRecorder HTTP error: ${resp?.code}")
-                    isRunning = false
+                    if (session == mySession) isRunning = false
                     return@Thread
                 }
 
                 val responseBody = resp.body
                 if (responseBody == null) {
                     Log.e(TAG, "StreamRecorder: response body is null")
-                    isRunning = false
+                    if (session == mySession) isRunning = false
                     return@Thread
                 }
 
                 // The file is opened only after a successful response with a body, so an HTTP
                 // error leaves the target file untouched. Opening it truncates any earlier
                 // contents.
-                outputStream = FileOutputStream(outputFile)
+                out = FileOutputStream(outputFile)
+                outputStream = out
                 val source = responseBody.source()
                 val buffer = Buffer()
                 var totalBytes = 0L
 
-                // The flag is checked only between reads, so a stop takes effect once the current
-                // read returns. Each pass moves at most 8192 bytes, and -1 means the stream ended.
-                while (isRunning && source.read(buffer, 8192) != -1L) {
+                // The flag is checked between reads; stop() also cancels the call, which ends a
+                // read that is waiting. Each pass moves at most 8192 bytes, and -1 means the stream
+                // ended.
+                while (isRunning && session == mySession && source.read(buffer, 8192) != -1L) {
                     // Draining the buffer each pass keeps it from growing across iterations.
                     val bytes = buffer.readByteArray()
-                    outputStream?.write(bytes)
+                    out.write(bytes)
                     totalBytes += bytes.size
                 }
 
@@ -87,13 +98,13 @@ class StreamRecorder(private val context: Context) {
                 Log.e(TAG, "StreamRecorder error", e)
             } finally {
                 try {
-                    outputStream?.flush()
-                    outputStream?.close()
+                    out?.flush()
+                    out?.close()
                 } catch (_: Exception) {}
                 resp?.close()
                 // Clearing the flag here also makes isRecording() false when the stream ends on
                 // its own.
-                isRunning = false
+                if (session == mySession) isRunning = false
             }
         }.start()
 
@@ -104,15 +115,17 @@ class StreamRecorder(private val context: Context) {
     fun stop(): File? {
         if (!isRunning) return recordingFile
         isRunning = false
+        call?.cancel()
 
         // Close the output stream after a brief delay to let data flush
+        val out = outputStream
         Thread {
             try {
                 // The pause lets an in-flight write finish before closing. The worker's finally
                 // block closes the same stream as well.
                 Thread.sleep(200)
-                outputStream?.flush()
-                outputStream?.close()
+                out?.flush()
+                out?.close()
             } catch (_: Exception) {}
         }.start()
 

@@ -67,9 +67,9 @@ object UpdateChecker {
                 .header("User-Agent", "M3UStream/${getCurrentVersionName(context)}")
                 .build()
             val resp = client.newCall(req).execute()
-            // A non-2xx status returns null without saving the check time, so the next
-            // shouldCheck() allows a retry.
-            if (!resp.isSuccessful) return null
+            // A non-2xx status closes the response and returns null without saving the check time,
+            // so the next shouldCheck() allows a retry.
+            if (!resp.isSuccessful) { resp.close(); return null }
 
             val body = resp.body?.string() ?: return null
             val json = JSONObject(body)

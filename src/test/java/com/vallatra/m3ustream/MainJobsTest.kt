@@ -3,12 +3,15 @@ package com.vallatra.m3ustream
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.vallatra.m3ustream.adapter.MovieAdapter
 import com.vallatra.m3ustream.data.SettingsStore
+import com.vallatra.m3ustream.model.Movie
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -125,6 +128,14 @@ class MainJobsTest : AppTest() {
         row.performClick()
         assertEquals(listOf(provider.url("/movie/user/pass/51.mp4").toString(), "movie", "51"),
             playerExtras("url", "contentType", "contentId"))
+
+        // A row bound again to a movie without a poster shows the placeholder, not the earlier one.
+        val movies = content.adapter as MovieAdapter
+        movies.submitList(listOf(Movie("1", "Con póster", "u", provider.url("/p.png").toString())))
+        content.row(0)
+        movies.submitList(listOf(Movie("2", "Sin póster", "u")))
+        val poster = content.row(0).findViewById<ImageView>(R.id.ivPoster).drawable
+        assertEquals(R.drawable.poster_placeholder, poster?.let { shadowOf(it).createdFromResId })
     }
 
     @Test
@@ -137,7 +148,7 @@ class MainJobsTest : AppTest() {
         assertEquals("★ 8", detail.findViewById<TextView>(R.id.tvSeriesRating).text.toString())
         val episodes = detail.findViewById<RecyclerView>(R.id.rvEpisodes)
         idleUntil { episodes.adapter!!.itemCount == 2 }
-        assertEquals("11 - Piloto", episodes.row(0).findViewById<TextView>(R.id.tvEpisodeTitle).text.toString())
+        assertEquals("1x1 - Piloto", episodes.row(0).findViewById<TextView>(R.id.tvEpisodeTitle).text.toString())
         assertEquals(50, episodes.row(0).findViewById<android.widget.ProgressBar>(R.id.progressWatch).progress)
         episodes.row(0).performClick()
         answer(android.content.DialogInterface.BUTTON_NEGATIVE)
@@ -148,7 +159,7 @@ class MainJobsTest : AppTest() {
 
         detail.findViewById<Spinner>(R.id.spinnerSeason).setSelection(1)
         idle()
-        assertEquals("21 - Regreso", episodes.row(0).findViewById<TextView>(R.id.tvEpisodeTitle).text.toString())
+        assertEquals("2x1 - Regreso", episodes.row(0).findViewById<TextView>(R.id.tvEpisodeTitle).text.toString())
     }
 
     @Test

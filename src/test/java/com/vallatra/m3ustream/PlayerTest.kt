@@ -82,5 +82,9 @@ class PlayerTest : AppTest() {
         assertTrue(file.name.startsWith("La_Pel_cula_"))
         Thread.sleep(300)
         assertTrue("stream-bytes".startsWith(file.readText()))
+
+        // Recording again at once: the stopped recording neither writes into nor ends the new one.
+        record.performClick()
+        idleUntil { dir.listFiles()!!.any { it.readText() == "stream-bytes" } }
     }
 }

@@ -1,5 +1,6 @@
 package com.vallatra.m3ustream
 
+import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -11,6 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1-4: add, edit, delete and switch playlists. */
@@ -110,9 +112,12 @@ class PlaylistJobsTest : AppTest() {
 
         pin = pinField()
         pin.setText("1234")
-        dialog().findViewById<Button>(R.id.btnConfirm)!!.performClick()
+        // Enter on a keyboard or remote comes as a key down and a key up, and switches once.
+        pin.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        pin.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         assertEquals("x-B", settings.currentId)
         val main = follow(list, MainActivity::class.java)
+        assertNull(shadowOf(list).nextStartedActivity)
         idleUntil { main.supportActionBar?.title == "B" && main.findViewById<RecyclerView>(R.id.rvChannels).adapter?.itemCount == 3 }
     }
 }

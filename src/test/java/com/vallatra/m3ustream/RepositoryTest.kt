@@ -25,7 +25,7 @@ class RepositoryTest : AppTest() {
         val movie = PlaylistRepository.fetchMovies(config).single()
         assertEquals(listOf("51", "mp4", "Acción"), listOf(movie.vodId, movie.containerExtension, movie.category))
         assertEquals("71", PlaylistRepository.fetchSeries(config).single().seriesId)
-        assertEquals(listOf("711" to "11 - Piloto", "712" to "12 - Segundo", "721" to "21 - Regreso"),
+        assertEquals(listOf("711" to "1x1 - Piloto", "712" to "1x2 - Segundo", "721" to "2x1 - Regreso"),
             PlaylistRepository.fetchSeriesInfo(config, "71").map { it.episodeId to it.title })
         assertEquals(emptyList<Any>(), PlaylistRepository.fetchMovies(m3u()))
         for (i in 0 until provider.requestCount) assertEquals("/player_api.php", provider.takeRequest().requestUrl!!.encodedPath)

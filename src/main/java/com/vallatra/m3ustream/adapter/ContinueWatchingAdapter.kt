@@ -39,6 +39,8 @@ class ContinueWatchingAdapter(
             if (entry.durationMs > 0) {
                 val pct = ((entry.positionMs * 100) / entry.durationMs).toInt()
                 progressWatch.progress = pct
+            } else {
+                progressWatch.progress = 0
             }
 
             itemView.setOnClickListener { onClick(entry) }

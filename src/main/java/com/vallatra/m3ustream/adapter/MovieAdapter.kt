@@ -52,6 +52,10 @@ class MovieAdapter(
 
             if (movie.logo.isNotEmpty()) {
                 Glide.with(itemView.context).load(movie.logo).into(ivPoster)
+            } else {
+                // A recycled row drops the earlier movie's poster and any load still pending for it.
+                Glide.with(itemView.context).clear(ivPoster)
+                ivPoster.setImageResource(R.drawable.poster_placeholder)
             }
 
             // Barra de progreso — solo si el layout la tiene

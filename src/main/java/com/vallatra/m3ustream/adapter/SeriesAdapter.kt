@@ -48,6 +48,10 @@ class SeriesAdapter(
 
             if (series.poster.isNotEmpty()) {
                 Glide.with(itemView.context).load(series.poster).into(ivPoster)
+            } else {
+                // A recycled row drops the earlier series' poster and any load still pending for it.
+                Glide.with(itemView.context).clear(ivPoster)
+                ivPoster.setImageResource(R.drawable.poster_placeholder)
             }
 
             // Badge — solo si el layout lo tiene

@@ -27,6 +27,8 @@ object M3UParser {
                 var url = ""
                 for (j in (i + 1) until lines.size) {
                     val next = lines[j].trim()
+                    // The next entry ends the search, so an entry without a URL does not take that one's.
+                    if (next.startsWith("#EXTINF:")) break
                     if (next.isNotEmpty() && !next.startsWith("#")) {
                         url = next
                         // Moving i to the URL line makes the loop skip the directives in between,

@@ -185,7 +185,7 @@ object PlaylistRepository {
                     episodeNumber = episodeNum,
                     streamUrl = url,
                     containerExtension = ext,
-                    title = "$seasonNum$episodeNum - $epName",
+                    title = "${seasonNum}x$episodeNum - $epName",
                 ))
             }
         }
