@@ -3,6 +3,7 @@ package com.vallatra.m3ustream
 import android.content.Context
 import android.util.Log
 import com.vallatra.m3ustream.data.SettingsStore
+import fi.iki.elonen.NanoHTTPD
 
 /**
  * Singleton holder for the Web Admin server.
@@ -65,7 +66,7 @@ object WebServerHolder {
         try {
             // On failure the new instance is stopped and the holder left empty, so isRunning() is
             // false and the next retain tries again.
-            newServer.start(5000, true)
+            newServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
             server = newServer
             Log.i(TAG, "Web server started on port ${port}")
         } catch (e: Exception) {
