@@ -17,8 +17,7 @@ object PinDialog {
         onCancel: (() -> Unit)? = null
     ) {
         val view = View.inflate(context, R.layout.dialog_pin, null)
-        val builder = AlertDialog.Builder(context).setView(view).setCancelable(true)
-        val dialog = builder.create()
+        val dialog = AlertDialog.Builder(context).setView(view).setCancelable(true).create()
         // The transparent window background lets the dialog_pin layout supply its own background
         // instead of the default dialog frame.
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -60,7 +59,6 @@ object PinDialog {
         // ms.
         dialog.setOnShowListener {
             etPin.requestFocus()
-            @Suppress("DEPRECATION")
             etPin.postDelayed({
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE)
                         as InputMethodManager

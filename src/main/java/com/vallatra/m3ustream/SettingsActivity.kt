@@ -50,10 +50,9 @@ class SettingsActivity : AppCompatActivity() {
         tvVersion.text = "IPTV ALMI PLAYER v$currentVersion"
 
         btnUpdatePlayStore.setOnClickListener {
-            val store = SettingsStore(this)
             // Clears the stored dismissed code before opening the store, so it no longer matches
             // the update being offered.
-            store.setDismissedUpdateCode(0)
+            settings.setDismissedUpdateCode(0)
             UpdateChecker.openPlayStore(this)
         }
 

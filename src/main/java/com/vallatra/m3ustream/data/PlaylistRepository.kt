@@ -51,7 +51,7 @@ object PlaylistRepository {
     suspend fun fetchMovies(config: SettingsStore.Config): List<Movie> = withContext(Dispatchers.IO) {
         if (config.type != "xtream") return@withContext emptyList()
 
-        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
+        val server = fixScheme(config.server.trimEnd('/'))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -105,7 +105,7 @@ object PlaylistRepository {
     suspend fun fetchSeries(config: SettingsStore.Config): List<Series> = withContext(Dispatchers.IO) {
         if (config.type != "xtream") return@withContext emptyList()
 
-        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
+        val server = fixScheme(config.server.trimEnd('/'))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -155,7 +155,7 @@ object PlaylistRepository {
 
     /** Fetch episodes for a specific series. */
     suspend fun fetchSeriesInfo(config: SettingsStore.Config, seriesId: String): List<Episode> = withContext(Dispatchers.IO) {
-        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
+        val server = fixScheme(config.server.trimEnd('/'))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
@@ -173,7 +173,7 @@ object PlaylistRepository {
                 val ep = seasonArr.getJSONObject(j)
                 val epId = ep.getString("id")
                 val epName = ep.optString("title", ep.optString("name", ""))
-                val seasonNum = ep.optString("season", seasonKey).toString().toIntOrNull() ?: seasonKey.toIntOrNull() ?: 1
+                val seasonNum = ep.optString("season", seasonKey).toIntOrNull() ?: seasonKey.toIntOrNull() ?: 1
                 val episodeNum = ep.optString("episode_num", "0").toIntOrNull() ?: 0
                 val ext = ep.optString("container_extension", "")
 
@@ -211,7 +211,7 @@ object PlaylistRepository {
     }
 
     private fun fetchXtreamApi(config: SettingsStore.Config): List<Channel> {
-        val server = fixScheme(config.server.trimEnd(*charArrayOf('/')))
+        val server = fixScheme(config.server.trimEnd('/'))
         val username = URLEncoder.encode(config.username, "UTF-8")
         val password = URLEncoder.encode(config.password, "UTF-8")
 
